@@ -1,0 +1,16 @@
+package pl.dortanex.mpos.mobile.payment.dcc;
+
+import pl.dortanex.mpos.payment.model.CardEarlyData;
+import pl.dortanex.mpos.payment.model.PaymentData;
+import pl.dortanex.mpos.tms.api.DCCStatus;
+
+/**
+ * Refuses DCC for every transaction; card and payment data are never inspected.
+ */
+public class TransactionDccNotEligibleStrategy implements DccPossibilityStrategy {
+
+    @Override
+    public DCCStatus getDccEarlyStatus(CardEarlyData cardEarlyData, PaymentData paymentData) {
+        return DCCStatus.DCC_TRANSACTION_NOT_ELIGIBLE;
+    }
+}
