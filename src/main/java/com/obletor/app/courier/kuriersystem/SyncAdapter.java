@@ -144,6 +144,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
          * from the incoming Context
          */
         mContentResolver = context.getContentResolver();
+        mcontext = context;
     }
 
 
@@ -227,9 +228,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Intent intent = new Intent(mcontext, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         try {
-            // Request code and flags are 0, so every notification shares one PendingIntent that
+            // Request code is 0, so every notification shares one PendingIntent that
             // opens LoginActivity as a fresh task.
-            PendingIntent contentIntent = PendingIntent.getActivity(mcontext, 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(mcontext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             // A missing or empty title falls back to a fixed default text.
             if(taskName == null || taskName.equals("")){

@@ -79,7 +79,7 @@ public class MyJavaScriptInterface {
 
     @JavascriptInterface
     public void runSql(String sql) {
-        jsListner.javaScriptActionParameter(sql);
+        jsListner.javaScriptActionParameter("runSql", sql);
     }
 
     @JavascriptInterface
