@@ -192,8 +192,8 @@ public class UserLoginService {
                 .paramsVersion(userParametrizationResponse.getVersion())
                 .availableTransactionTypes(userParametrizationResponse.getAvailableTransactionTypes())
                 .scannerAvailable(userParametrizationResponse.isCanUseBarCodes())
-                .isBroker(userParametrizationResponse.getIsBroker())
-                .canAcceptOwnPayments(userParametrizationResponse.getCanAcceptOwnPayments())
+                .isBroker(Boolean.TRUE.equals(userParametrizationResponse.getIsBroker()))
+                .canAcceptOwnPayments(Boolean.TRUE.equals(userParametrizationResponse.getCanAcceptOwnPayments()))
                 .build();
 
         mposDao.insertOrUpdateUser(user);

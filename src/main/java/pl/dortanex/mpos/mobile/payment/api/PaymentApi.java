@@ -369,10 +369,9 @@ public class PaymentApi {
 
         private void fetchDeviceParametrization(String terminalSerialNumber) {
             // Cancellation is checked only here. A cancelled attempt closes the connection and
-            // reports success with a null device, so callers must handle null.
+            // reports nothing, as its caller has gone.
             if (cancelled.get()) {
                 currentDeviceConnection.close();
-                deviceConnectedCallback.triggerEvent(null);
                 return;
             }
             loadParamterization(terminalSerialNumber);

@@ -24,7 +24,7 @@ public enum CryptogramInfoData {
     public static CryptogramInfoData from(final byte cryptogramInfo) {
         // The whole byte must equal 0x40, 0x80 or 0x00 exactly; any other value gives no match,
         // and get() throws IllegalStateException.
-        return FluentIterable.of(values())
+        return FluentIterable.from(values())
                 .filter(new Predicate<CryptogramInfoData>() {
                     @Override
                     public boolean apply(CryptogramInfoData input) {

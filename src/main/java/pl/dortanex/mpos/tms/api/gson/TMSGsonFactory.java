@@ -16,7 +16,7 @@ public class TMSGsonFactory {
 		// for byte[].
 		builder.registerTypeAdapter(byteArrayClazz, new ByteArrayDeserializer());
 		builder.registerTypeAdapter(byteArrayClazz, new ByteArraySerializer());
-		builder.registerTypeAdapter(EntryMode.class, new EntryModeTypeAdapter());
+		builder.registerTypeAdapter(EntryMode.class, new EntryModeTypeAdapter().nullSafe());
 		// Dates use a month abbreviation and a 12-hour clock. The "a" AM/PM marker is what tells
 		// morning from afternoon.
 		builder.setDateFormat("MMM dd, yyyy hh:mm:ss a");

@@ -10,14 +10,14 @@ import pl.dortanex.mpos.communication.bluetooth.android.observers.RegisterAbilit
 /**
  * Fans each bond-state change out to every BondingObserver registered with this controller.
  */
-final class BondingController extends ObservableBroadcastReceiverController<BondingObserver> {
+final class BondingController extends ObservableBroadcastReceiverController<BondStateBroadcastReceiver, BondingObserver> {
 
 	public BondingController(Context ctx) {
 		super(ctx);
 	}
 
 	@Override
-	protected RegisterAbilityBroadcastReceiver createReceiverInstance() {
+	public BondStateBroadcastReceiver createReceiverInstance() {
 		BondStateBroadcastReceiver receiver = new BondStateBroadcastReceiver();
 		// The receiver's own observer only forwards to dispatchStateChanged, so every registered
 		// observer gets the event.

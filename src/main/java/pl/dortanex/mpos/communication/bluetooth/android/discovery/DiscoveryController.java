@@ -10,14 +10,14 @@ import pl.dortanex.mpos.communication.bluetooth.android.observers.RegisterAbilit
 /**
  * Fans the three discovery events from one receiver out to every registered discovery observer.
  */
-final class DiscoveryController extends ObservableBroadcastReceiverController<DiscoveryProgressObserver<BluetoothDevice>> {
+final class DiscoveryController extends ObservableBroadcastReceiverController<DiscoveryBroadcastReceiver, DiscoveryProgressObserver<BluetoothDevice>> {
 
 	public DiscoveryController(Context context) {
 		super(context);
 	}
 
 	@Override
-	protected RegisterAbilityBroadcastReceiver createReceiverInstance() {
+	public DiscoveryBroadcastReceiver createReceiverInstance() {
 		DiscoveryBroadcastReceiver receiver = new DiscoveryBroadcastReceiver();
 		// Each callback forwards to a dispatch method, so all registered observers get the same
 		// events.

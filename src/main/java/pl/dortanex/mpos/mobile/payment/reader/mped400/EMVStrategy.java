@@ -426,7 +426,7 @@ public class EMVStrategy extends PaymentProcessStrategy {
             pinpadUtil.setEMVTag(0x81,
                     String.format("%08X", getAmount()));
 
-            setAndSaveTagAsHex(0x5F2A, String.format("%04d", getCurrency().getCode()));
+            setAndSaveTagAsHex(0x5F2A, String.format("%04d", Integer.parseInt(getCurrency().getCode())));
         } catch (DecoderException ex) {
             throw new CardReaderError(ex); // should not happen
         }

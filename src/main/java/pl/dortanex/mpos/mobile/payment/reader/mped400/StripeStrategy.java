@@ -57,7 +57,7 @@ public abstract class StripeStrategy extends PaymentProcessStrategy {
             // EMV amount and currency tags are zero-padded decimal strings. For example, an amount
             // of 1234 becomes "000000001234" and currency code 985 becomes "0985".
             pinpadUtil.setEMVTag(0x9F02, String.format("%012d", getAmount()));
-            pinpadUtil.setEMVTag(0x5F2A, String.format("%04d", getCurrency().getCode()));
+            pinpadUtil.setEMVTag(0x5F2A, String.format("%04d", Integer.parseInt(getCurrency().getCode())));
 
             processOnlinePin();
             // Set only when PIN processing did not throw, so a failed entry leaves the CVM at PIN.

@@ -1845,7 +1845,7 @@ public class ContactlessReaderContext extends FSMContext implements Serializable
 					context.getState().Entry(context);
 				}
 			}
-			else if ((finished.getTransactionResult() == TransactionResult.END_APPLICATION) || (finished.getTransactionResult() == TransactionResult.DECLINED)) {
+			else if ((finished.getTransactionResult() == TransactionResult.END_APPLICATION && finished.getDeclineReason() != DeclineReason.CARD_BLOCKED) || (finished.getTransactionResult() == TransactionResult.DECLINED)) {
 				context.getState().Exit(context);
 				context.clearState();
 				try {

@@ -49,7 +49,7 @@ final class DatecsMessageParser implements DatecsMessagesProvider {
     public byte[] getMessages() {
         // The chain is lazy and queries the provider twice per message, once in the filter and
         // again in formatMessage.
-        FluentIterable<BerTlv> lazyMessages = of(DatecsMessage.values())
+        FluentIterable<BerTlv> lazyMessages = FluentIterable.from(DatecsMessage.values())
                 .filter(new Predicate<DatecsMessage>() {
                     @Override
                     public boolean apply(DatecsMessage input) {
@@ -136,7 +136,7 @@ final class DatecsMessageParser implements DatecsMessagesProvider {
         MANUAL_TRANSACTION       ("80 02", PinpadMessage.MANUAL_TRANSACTION),
         ENTER_PIN_2              ("80 03", PinpadMessage.ENTER_PIN, true),
         INCORRECT_PIN            ("80 04", PinpadMessage.INCORRECT_PIN),
-        PIN_LAST_ATTEMPT         ("80 01", PinpadMessage.PIN_LAST_ATTEMPT),
+        PIN_LAST_ATTEMPT         ("80 05", PinpadMessage.PIN_LAST_ATTEMPT),
         ENTER_CARD_NUMBER        ("00 82", PinpadMessage.CARD_NUMBER),
         INVALID_CARD_NUMBER      ("00 83", PinpadMessage.INVALID_CARD_NUMBER),
         EXPIRATION_DATE          ("00 84", PinpadMessage.EXPIRATION_DATE),

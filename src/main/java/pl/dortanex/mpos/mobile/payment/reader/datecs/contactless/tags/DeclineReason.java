@@ -39,7 +39,7 @@ public enum DeclineReason {
    * falls back to NONE, as every unmatched code does. For example, 0x63 maps to INVALID_CARD.
    */
   static DeclineReason findByDatecsValue(byte datecsValue){
-    return FluentIterable.of(DeclineReason.values()).filter(new Predicate<DeclineReason>(){
+    return FluentIterable.from(DeclineReason.values()).filter(new Predicate<DeclineReason>(){
       @Override
       public boolean apply(DeclineReason input) {
         return input.getDatecsValue() == datecsValue;

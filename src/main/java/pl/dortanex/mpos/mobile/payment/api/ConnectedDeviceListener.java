@@ -1,0 +1,6 @@
+package pl.dortanex.mpos.mobile.payment.api;
+
+public interface ConnectedDeviceListener {
+
+    void onConnectionClosed();
+}

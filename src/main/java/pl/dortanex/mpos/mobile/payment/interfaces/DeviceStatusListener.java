@@ -1,0 +1,8 @@
+package pl.dortanex.mpos.mobile.payment.interfaces;
+
+public interface DeviceStatusListener {
+
+    void onDeviceRestarting();
+
+    void onDeviceInitialized();
+}

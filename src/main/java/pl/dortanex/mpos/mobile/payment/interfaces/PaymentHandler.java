@@ -1,0 +1,10 @@
+package pl.dortanex.mpos.mobile.payment.interfaces;
+
+public interface PaymentHandler {
+
+    void startPayment();
+
+    void cancel();
+
+    void reactivated();
+}

@@ -1,0 +1,10 @@
+package pl.dortanex.mpos.mobile.payment.interfaces;
+
+public interface SignatureConfirmationHandler {
+
+    void signatureInputDone();
+
+    void confirmSignature();
+
+    void declineSignature();
+}

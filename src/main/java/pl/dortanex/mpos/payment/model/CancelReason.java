@@ -1,0 +1,5 @@
+package pl.dortanex.mpos.payment.model;
+
+public enum CancelReason {
+    USER, PIN_ENTRY
+}

@@ -1,0 +1,5 @@
+package pl.dortanex.mpos.tms.api;
+
+public enum CardholderIdMethod {
+	PIN, SIGNATURE, NONE, UNKNOWN
+}

@@ -1,0 +1,5 @@
+package pl.dortanex.mpos.tms.api;
+
+public enum CardholderVerificationResult {
+	CORRECT, INCORRECT, UNKNOWN
+}

@@ -1,0 +1,5 @@
+package pl.dortanex.mpos.tms.api;
+
+public enum ManualEntryMode {
+	INTERNET_ORDER, MAIL_ORDER, TELEPHONE_ORDER
+}

@@ -1,0 +1,5 @@
+package pl.dortanex.mpos.tms.api;
+
+public enum POSTransactionStatus {
+	ACCEPTED, DECLINED, PREAUTHORIZED, PREAUTHORIZATION_COMPLETED, VOIDED, REVERSED
+}

@@ -1,0 +1,7 @@
+package pl.dortanex.mpos.tms.api.validation;
+
+/**
+ * Validation group of the TMS API constraints.
+ */
+public interface TmsApiValidationGroup {
+}

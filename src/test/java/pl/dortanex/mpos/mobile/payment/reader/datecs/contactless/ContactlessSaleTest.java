@@ -1,0 +1,65 @@
+package pl.dortanex.mpos.mobile.payment.reader.datecs.contactless;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.dortanex.mpos.communication.bluetooth.android.ReaderRig;
+import pl.dortanex.mpos.model.MPOSTransaction;
+import pl.dortanex.mpos.model.StoredDevice;
+import pl.dortanex.mpos.payment.model.CardEntryMode;
+import pl.dortanex.mpos.payment.model.DeclineAbortReason;
+import pl.dortanex.mpos.payment.model.PaymentUserStatus;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactlessSaleTest {
+
+    private ReaderRig rig;
+    private StoredDevice reader;
+
+    @Before
+    public void setUp() {
+        rig = new ReaderRig();
+        reader = rig.pair("PP0915", ReaderRig.DATECS_OUI + ":00:00:01");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("pinpad.card");
+    }
+
+    @Test
+    public void cardPresentSaleIsAcceptedAndStored() throws Exception {
+        MPOSTransaction sale = rig.sell(reader, 1234, false);
+
+        assertEquals(PaymentUserStatus.ACCEPTED, sale.getUserVisibleStatus());
+        MPOSTransaction stored = rig.api.getTransactionById(sale.getLocalId()).toBlocking().single();
+        assertEquals(PaymentUserStatus.ACCEPTED, stored.getUserVisibleStatus());
+        assertEquals(1234, stored.getAmount());
+        assertEquals("4172****1084", stored.getMaskedPAN());
+        assertEquals(CardEntryMode.CONTACTLESS, stored.getCardEntryMode());
+    }
+
+    @Test
+    public void decliningCardEndsDeclinedWithItsReason() throws Exception {
+        System.setProperty("pinpad.card", "contactless-declined");
+
+        MPOSTransaction sale = rig.sell(reader, 1234, false);
+
+        MPOSTransaction stored = rig.api.getTransactionById(sale.getLocalId()).toBlocking().single();
+        assertEquals(PaymentUserStatus.DECLINED, stored.getUserVisibleStatus());
+        assertEquals(DeclineAbortReason.DECLINED_OFFLINE, stored.getDeclineAbortReason());
+    }
+
+    @Test
+    public void connectToDeviceAndStartSaleTransactionSellsInOneCall() throws Exception {
+        MPOSTransaction sale = rig.sell(reader, 500, true);
+
+        assertEquals(PaymentUserStatus.ACCEPTED, sale.getUserVisibleStatus());
+        assertEquals(500, rig.api.getTransactionById(sale.getLocalId()).toBlocking().single().getAmount());
+    }
+}
