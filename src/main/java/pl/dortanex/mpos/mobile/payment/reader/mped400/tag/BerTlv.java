@@ -1,7 +1,6 @@
 package pl.dortanex.mpos.mobile.payment.reader.mped400.tag;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -19,25 +18,8 @@ public class BerTlv extends com.datecs.tlv.BerTlv {
      */
     public static List<BerTlv> createList(byte[] data) {
         List<BerTlv> list = new ArrayList<>();
-        int i = 0;
-        while (i < data.length) {
-            int tag = data[i] & 0xFF;
-            if ((tag & 0x1F) == 0x1F) {
-                do {
-                    tag = (tag << 8) | (data[++i] & 0xFF);
-                } while ((data[i] & 0x80) != 0);
-            }
-            int length = data[++i] & 0xFF;
-            if (length > 0x80) {
-                int lengthBytes = length & 0x7F;
-                length = 0;
-                for (int k = 0; k < lengthBytes; k++) {
-                    length = (length << 8) | (data[++i] & 0xFF);
-                }
-            }
-            i++;
-            list.add(new BerTlv(tag, Arrays.copyOfRange(data, i, i + length)));
-            i += length;
+        for (com.datecs.tlv.BerTlv tlv : parse(data)) {
+            list.add(new BerTlv(tlv.getTag().toIntValue(), tlv.getValue()));
         }
         return list;
     }
