@@ -28,6 +28,7 @@ import com.obletor.app.courier.kuriersystem.barcode.BarcodeCaptureActivity;
 import com.obletor.app.courier.kuriersystem.client.Api;
 import com.obletor.app.courier.kuriersystem.client.UploadAPIs;
 import com.obletor.app.courier.kuriersystem.databinding.LayoutBinding;
+import com.obletor.app.courier.kuriersystem.payment.PaymentActivity;
 import com.obletor.app.courier.kuriersystem.src.ApplicationConfig;
 import com.obletor.app.courier.kuriersystem.src.Log;
 import com.obletor.app.courier.kuriersystem.src.MyJavaScriptActionListener;
@@ -195,6 +196,11 @@ public class LoginActivity extends AppCompatActivity implements MyJavaScriptActi
                 break;
             case "runOffileneList":
                 worker.execute(this::offlineList);
+                break;
+            case "payWithCreditCard":
+                runOnUiThread(() -> startActivity(new Intent(this, PaymentActivity.class).putExtra("amount", params[0])
+                        .putExtra("apiPayUsername", "").putExtra("apiPayPassword", "").putExtra("apiPayBeneficiaryIdentifier", "")
+                        .putExtra("apiPayDescription", params[1])));
                 break;
             case "runSql":
                 worker.execute(() -> runSql(params[0]));

@@ -26,6 +26,10 @@ public class POSFinancialResponseBase extends POSResponse {
 		this.authorizationCode = authorizationCode;
 	}
 
+	public void setTransactionTime(Date transactionTime) {
+		this.transactionTime = transactionTime;
+	}
+
 	public void setEmvTags(EMVTags emvTags) {
 		this.emvTags = emvTags;
 	}

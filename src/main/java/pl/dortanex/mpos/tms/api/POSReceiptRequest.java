@@ -12,4 +12,8 @@ public class POSReceiptRequest extends POSRequest {
 	public void setEmail(String email) {
 		this.email = email;
 	}
+
+	public String getEmail() {
+		return email;
+	}
 }

@@ -12,4 +12,8 @@ public class POSTransactionHistoryRequest extends POSRequest {
 	public void setMaxDays(int maxDays) {
 		this.maxDays = maxDays;
 	}
+
+	public int getMaxDays() {
+		return maxDays;
+	}
 }

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.view.View;
+
+import com.obletor.app.courier.kuriersystem.payment.PaymentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,21 @@ public class LoginActivityTest {
         assertEquals("Podaj login", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(portal.webView()).getLastLoadedUrl());
         assertEquals(0, AccountManager.get(portal.activity).getAccountsByType(JAN.type).length);
+    }
+
+    @Test
+    public void payWithCreditCardStartsThePaymentScreenForTheInvoice() {
+        Portal portal = new Portal().login("jan");
+
+        portal.bridge().payWithCreaditCard("1250", "FV/1/2026", "7");
+
+        Intent payment = shadowOf(portal.activity).getNextStartedActivity();
+        while (payment.getComponent() == null) {
+            payment = shadowOf(portal.activity).getNextStartedActivity();
+        }
+        assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+        assertEquals("1250", payment.getStringExtra("amount"));
+        assertEquals("FV/1/2026", payment.getStringExtra("apiPayDescription"));
     }
 
     @Test

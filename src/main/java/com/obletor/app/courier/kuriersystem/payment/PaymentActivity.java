@@ -506,6 +506,10 @@ public class PaymentActivity extends AppCompatActivity implements
             navController.navigate(R.id.action_FirstFragment_to_SecondFragment);
             return true;
         }
+        if (id == R.id.payment_menu_receipt && mposTransaction != null) {
+            new SendReceiptDialog().show(getSupportFragmentManager(), null);
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

@@ -25,6 +25,7 @@ import pl.dortanex.mpos.mobile.payment.api.DeviceType;
 import pl.dortanex.mpos.mobile.payment.api.PairedDevice;
 import pl.dortanex.mpos.mobile.payment.interfaces.CardReaderMessageProvider;
 import pl.dortanex.mpos.mobile.payment.interfaces.ConfirmationHandler;
+import pl.dortanex.mpos.mobile.payment.interfaces.FullHostCommunication;
 import pl.dortanex.mpos.mobile.payment.interfaces.ManualEntryHandler;
 import pl.dortanex.mpos.mobile.payment.interfaces.PaymentEvent;
 import pl.dortanex.mpos.mobile.payment.interfaces.PaymentHandler;
@@ -46,12 +47,13 @@ import pl.dortanex.mpos.tms.api.TransactionType;
 import pl.dortanex.mpos.tms.api.rest.DummyHostCommunication;
 
 /**
- * Readers around the shadow Bluetooth adapter, the SDK logged in on its SQLite store and the mock
- * host, and a sale on a stored reader.
+ * Readers around the shadow Bluetooth adapter, the SDK logged in on its SQLite store and a host
+ * (the mock host unless given), and a sale on a stored reader.
  */
 public final class ReaderRig {
 
     public static final String DATECS_OUI = "00:01:90";
+    public static final String LOGIN = "demo.user@company.example";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -61,19 +63,30 @@ public final class ReaderRig {
     public final DatecsDeviceFilter filter = new DatecsDeviceFilter(Arrays.asList(DATECS_OUI), Arrays.asList("PP09", "PP06"));
 
     public ReaderRig() {
+        this(mockHost());
+    }
+
+    /**
+     * The same on the given host, which must know the user.
+     */
+    public ReaderRig(FullHostCommunication host) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(adapter).setEnabled(true);
-        DummyHostCommunication host = new DummyHostCommunication();
-        host.setDelayMillis(0);
         CAKeys caKeys = new CAKeys();
         caKeys.setVersion("1");
         caKeys.setKeys(new CAKey[0]);
         api = MPOSApiImpl.builder().mposDao(dao).hostCommunication(host).caKeys(caKeys).cardReaderMessageProvider(MESSAGES)
                 .supportedDeviceTypes(new HashSet<DeviceType>(Arrays.asList(new DatecsContactlessDeviceType(), new DatecsDeviceType())))
                 .build();
-        api.loginUser("demo.user@company.example", "secret").toBlocking().single();
+        api.loginUser(LOGIN, "secret").toBlocking().single();
         bluetooth = new BluetoothAPI(app);
+    }
+
+    private static FullHostCommunication mockHost() {
+        DummyHostCommunication host = new DummyHostCommunication();
+        host.setDelayMillis(0);
+        return host;
     }
 
     public BluetoothDevice device(String name, String address, boolean bonded) {
