@@ -96,7 +96,9 @@ public class Start {
             texts.append("WebView: ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
         } else if (view instanceof TextView) {
             TextView text = (TextView) view;
-            texts.append(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]").append('\n');
+            if (text.getText().length() > 0 || text.getHint() != null) {
+                texts.append(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]").append('\n');
+            }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i));
