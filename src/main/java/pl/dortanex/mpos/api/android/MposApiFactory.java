@@ -48,7 +48,7 @@ public class MposApiFactory {
             properties.setProperty("APP_VERSION", resources.getString(R.string.payment_api_version_name));
             properties.setProperty("OPERATING_SYSTEM", resources.getString(R.string.operating_system));
             properties.setProperty("BRAND", brand);
-            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
             try (InputStream in = resources.openRawResource(R.raw.keystore)) {
                 keyStore.load(in, null);
             }

@@ -40,7 +40,7 @@ public class PaymentHostRule extends ExternalResource {
         Properties properties = new Properties();
         properties.setProperty("HOST_URL", host.url());
         properties.setProperty("HOST_ASYNC", String.valueOf(async));
-        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.keystore)) {
             keyStore.load(in, null);
         }
