@@ -147,7 +147,8 @@ public final class ReaderRig {
         return monitor.transaction;
     }
 
-    private static final CardReaderMessageProvider MESSAGES = new CardReaderMessageProvider() {
+    /** Shows the key of each message as its text. */
+    public static final CardReaderMessageProvider MESSAGES = new CardReaderMessageProvider() {
         @Override
         public String getMessage(PinpadMessage message) {
             return message.getKey();

@@ -9,8 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-import pl.dortanex.mpos.mobile.payment.interfaces.CardReaderMessageProvider;
-import pl.dortanex.mpos.mobile.payment.interfaces.PinpadMessage;
+import pl.dortanex.mpos.communication.bluetooth.android.ReaderRig;
 import pl.dortanex.mpos.mobile.payment.reader.mped400.tag.BerTlv;
 import pl.dortanex.mpos.mobile.payment.reader.mped400.tag.Tag;
 
@@ -19,17 +18,7 @@ public class DatecsMessageParserTest {
 
     @Test
     public void eachReaderMessageCodeHasOneText() {
-        byte[] table = new DatecsMessageParser(new CardReaderMessageProvider() {
-            @Override
-            public String getMessage(PinpadMessage message) {
-                return message.getKey();
-            }
-
-            @Override
-            public String getEncoding() {
-                return "ISO-8859-2";
-            }
-        }).getMessages();
+        byte[] table = new DatecsMessageParser(ReaderRig.MESSAGES).getMessages();
 
         Set<Integer> codes = new HashSet<>();
         int texts = 0;
