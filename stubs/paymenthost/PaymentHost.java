@@ -64,8 +64,8 @@ import pl.dortanex.mpos.tms.api.rest.DummyHostCommunication;
 import standin.TestKey;
 
 /**
- * Users come from a file of the form [{"login","password","merchant","terminals":[serial, ...]}]
- * and sign in with HTTP Basic on every request. The card data is decrypted and the response MAC
+ * Users come from a file of the form [{"login","password","code","merchant","terminals":[serial, ...]}]
+ * and sign in on every request with HTTP Basic or with their login code as a Bearer token. The card data is decrypted and the response MAC
  * computed with the test key of the reader stand-in; transactions are kept in memory.
  */
 public class PaymentHost {
@@ -182,9 +182,18 @@ public class PaymentHost {
     }
 
     /**
-     * The user whose login and password the Basic authorization carries, or null.
+     * The user whose login and password the Basic authorization carries, or whose login code the
+     * Bearer authorization carries, or null.
      */
     private JsonObject signIn(String authorization) {
+        if (authorization != null && authorization.startsWith("Bearer ")) {
+            for (JsonObject user : users.values()) {
+                if (user.has("code") && user.get("code").getAsString().equals(authorization.substring(7).trim())) {
+                    return user;
+                }
+            }
+            return null;
+        }
         if (authorization == null || !authorization.startsWith("Basic ")) {
             return null;
         }
@@ -259,6 +268,7 @@ public class PaymentHost {
         transaction.setAmount(request.getAmount());
         transaction.setCurrency(currency(request.getCurrency().getCode()));
         transaction.setDescription(request.getDescription());
+        transaction.setBeneficiaryIdentifier(request.getBeneficiaryIdentifier());
         transaction.setTerminalSerialNumber(serial);
         transaction.setPanMasked(response.getMaskedPAN());
         transaction.setAuthorizationCode(response.getAuthorizationCode());

@@ -817,6 +817,7 @@ public class PaymentActivity extends AppCompatActivity implements
     private void setupFromSharedPreference(SharedPreferences sharedPreferences) {
         username = sharedPreferences.getString(SETTINGS_AUTH_USERNAME, "");
         password = sharedPreferences.getString(SETTINGS_AUTH_PASSWORD, "");
+        beneficiaryId = sharedPreferences.getString(SETTINGS_AUTH_BENEFICIARY_ID, "");
         deviceName = sharedPreferences.getString(SETTINGS_DEVICE_NAME, "");
         maxAttemptsCount = Integer.parseInt(sharedPreferences.getString(SETTINGS_MAX_ATTEMPTS_COUNT, "3"));
         autoStartTransaction = sharedPreferences.getBoolean(SETTINGS_GENERAL_AUTO_START_TRANSACTION, false);

@@ -14,9 +14,9 @@ import retrofit.client.Request;
 import retrofit.client.Response;
 
 /**
- * Retrofit client over the Apache HttpClient that signs every request in: with username and
- * password as HTTP Basic authorization, otherwise with the token as a Bearer authorization, and
- * with neither when none is set. The setters may be called from any thread.
+ * Retrofit client over the Apache HttpClient that signs every request in with the credentials set
+ * last: username and password as HTTP Basic authorization, or the token as a Bearer authorization,
+ * and with neither when none is set. The setters may be called from any thread.
  */
 public class TmsApacheClient extends ApacheClient {
 
@@ -64,6 +64,9 @@ public class TmsApacheClient extends ApacheClient {
 
     public void setUsername(String username) {
         this.username = username;
+        if (username != null) {
+            token = null;
+        }
     }
 
     public String getPassword() {
@@ -80,5 +83,9 @@ public class TmsApacheClient extends ApacheClient {
 
     public void setToken(String token) {
         this.token = token;
+        if (token != null) {
+            username = null;
+            password = null;
+        }
     }
 }

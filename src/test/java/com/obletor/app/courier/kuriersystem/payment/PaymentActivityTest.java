@@ -76,10 +76,13 @@ public class PaymentActivityTest {
 
     @Test
     public void saleWithADiscoveredReaderIsAcceptedAndTheNextStartConnectsToTheStoredReader() {
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit()
+                .putString("payment_settings_authorization_beneficiary_identifier", "30417").commit();
         PaymentActivity activity = start();
         assertEquals("123,45 PLN", text(activity, R.id.textview_payment_amount));
 
         sell(activity);
+        assertEquals("30417", host.transactions().get(0).getBeneficiaryIdentifier());
 
         assertFalse(activity.findViewById(R.id.button_start_transaction).isEnabled());
         // The spinner gives way to the success mark at the end of its turn.

@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import pl.dortanex.mpos.android.dao.AndroidMposDao;
 import pl.dortanex.mpos.android.dao.MposDatabaseHelper;
@@ -22,11 +23,14 @@ import pl.dortanex.mpos.mobile.payment.api.InvalidRecipientException;
 import pl.dortanex.mpos.model.MPOSTransaction;
 import pl.dortanex.mpos.model.StoredDevice;
 import pl.dortanex.mpos.model.UserLoginError;
+import pl.dortanex.mpos.model.UserLoginInfo;
 import pl.dortanex.mpos.payment.model.CardEntryMode;
 import pl.dortanex.mpos.payment.model.DeclineAbortReason;
 import pl.dortanex.mpos.payment.model.PaymentUserStatus;
 import pl.dortanex.mpos.tms.api.POSResponseCode;
 import pl.dortanex.mpos.tms.api.POSTransactionStatus;
+
+import rx.Observable;
 
 /**
  * The SDK on its SQLite store against the stand-in payment host over HTTPS, with the client the
@@ -44,12 +48,29 @@ public class HttpsHostSalesTest {
     }
 
     @Test
-    public void loginWithAWrongPasswordFailsWithAuthenticationError() throws Exception {
+    public void loginWithAWrongPasswordOrCodeFailsWithAuthenticationError() throws Exception {
         ReaderRig rig = new ReaderRig(host.client(false));
         assertEquals("1017", rig.api.getMerchant().getMerchantId());
 
+        // right after the good password login of the rig
+        assertLoginRefused(rig.api.loginUser("not-a-valid-code"));
+        assertLoginRefused(rig.api.loginUser(ReaderRig.LOGIN, "wrong"));
+    }
+
+    @Test
+    public void loginWithTheUsersCodeSignsTheUserIn() throws Exception {
+        MPOSApiImpl api = MPOSApiImpl.builder().mposDao(new AndroidMposDao(RuntimeEnvironment.getApplication()))
+                .hostCommunication(host.client(false)).supportedDeviceTypes(Collections.<DeviceType>emptySet()).build();
+
+        UserLoginInfo info = api.loginUser("4711-0417").toBlocking().single();
+
+        assertEquals(UserLoginInfo.LOGIN_RESULT.SIMPLE_LOGIN, info.getLoginResult());
+        assertEquals("1017", info.getUserMerchant().getMerchantId());
+    }
+
+    private static void assertLoginRefused(Observable<UserLoginInfo> login) {
         try {
-            rig.api.loginUser(ReaderRig.LOGIN, "wrong").toBlocking().single();
+            login.toBlocking().single();
             fail();
         } catch (UserLoginError e) {
             assertEquals(POSResponseCode.AUTHENTICATION_ERROR, e.getErrorCode());
