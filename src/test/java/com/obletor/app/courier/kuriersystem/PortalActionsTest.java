@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalActionsTest {
@@ -119,10 +120,13 @@ public class PortalActionsTest {
 
         portal.bridge().runSubmit("[11,12]", "courier", "delivered", "Doręczono", "1,2", "B1,B2", "2026-03-03 10:00", "Jan Nowak");
 
-        assertEquals("javascript:runSubmitResult('2')", portal.lastJs());
-        assertEquals(2, saved().length);
         portal.bridge().runOffileneList();
-        String list = portal.lastJs();
+        List<String> answers = portal.answers();
+
+        assertEquals(2, answers.size());
+        assertEquals("javascript:runSubmitResult('2')", answers.get(0));
+        assertEquals(2, saved().length);
+        String list = answers.get(1);
         JSONArray offline = new JSONArray(list.substring("javascript:runOffileneListResult('".length(), list.length() - 2));
         assertEquals(2, offline.length());
         assertEquals("11", offline.getJSONObject(0).getString("taskId"));

@@ -99,7 +99,7 @@ public class MyJavaScriptInterface {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.loadUrl("javascript:"+ function +"('"+parameter+"')");
+                mWebView.loadUrl("javascript:"+ function_ +"('"+parameter_+"')");
             }
         });
 
