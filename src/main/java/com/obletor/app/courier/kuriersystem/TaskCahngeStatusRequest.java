@@ -97,7 +97,7 @@ public class TaskCahngeStatusRequest {
         if (jsonObject.has("listOfPhotos")) {
             JSONArray st = jsonObject.getJSONArray("listOfPhotos");
             for(int i=0; i<st.length(); i++) {
-                this.listOfPhotos[i] = st.getString(i);
+                this.listOfPhotos[i] = st.isNull(i) ? null : st.getString(i);
             }
         }
 

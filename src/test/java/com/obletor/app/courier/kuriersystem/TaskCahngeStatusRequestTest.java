@@ -32,6 +32,7 @@ public class TaskCahngeStatusRequestTest {
         assertEquals("10:15", read.recived_time);
         assertEquals("Jan Kowalski", read.recived_person);
         assertEquals("photo_1.jpg", read.listOfPhotos[0]);
+        assertNull(read.listOfPhotos[1]);
         assertEquals("task_123_7.json", read.generateName());
     }
 }

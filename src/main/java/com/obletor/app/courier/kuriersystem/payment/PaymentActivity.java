@@ -746,7 +746,7 @@ public class PaymentActivity extends AppCompatActivity implements
         // The first currency the connected device reports is used.
         POSCurrency currency = connectedDevice.getPaymentParameters().getCurrencies().get(0);
         Log.i("posapi", beneficiaryId);
-        Log.i("posapi", description);
+        Log.i("posapi", String.valueOf(description));
         // The amount is passed in grosze. The device is disconnected after the transaction, so
         // each payment starts with a fresh connect.
         TransactionParameters<MPOSTransaction> transactionParameters = TransactionParameters.<MPOSTransaction>builder()
@@ -767,9 +767,9 @@ public class PaymentActivity extends AppCompatActivity implements
     }
 
     /**
-     * Intent credentials are written only when the matching setting is empty. Every put writes
-     * back the stored value when the key exists and uses the given value only when the key is
-     * absent. This keeps existing settings and creates the missing keys.
+     * Intent credentials are written only when the matching setting is empty or absent. Every
+     * other put writes back the stored value when the key exists and uses the given value only
+     * when the key is absent. This keeps existing settings and creates the missing keys.
      */
     private void updateSharedPreferenceIfNeeded(
             String username,
@@ -781,17 +781,11 @@ public class PaymentActivity extends AppCompatActivity implements
         String passwordFromSettings = sharedPreferences.getString(SETTINGS_AUTH_PASSWORD, "");
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        if (!username.isEmpty() && !"".equals(username) && (usernameFromSettings.isEmpty() || "".equals(usernameFromSettings))) {
-            editor.putString(SETTINGS_AUTH_USERNAME, sharedPreferences.getString(
-                    SETTINGS_AUTH_USERNAME,
-                    username
-            ));
+        if (username != null && !username.isEmpty() && (usernameFromSettings.isEmpty() || "".equals(usernameFromSettings))) {
+            editor.putString(SETTINGS_AUTH_USERNAME, username);
         }
-        if (!password.isEmpty() && !"".equals(password) && (passwordFromSettings.isEmpty() || "".equals(passwordFromSettings))) {
-            editor.putString(SETTINGS_AUTH_PASSWORD, sharedPreferences.getString(
-                    SETTINGS_AUTH_PASSWORD,
-                    password
-            ));
+        if (password != null && !password.isEmpty() && (passwordFromSettings.isEmpty() || "".equals(passwordFromSettings))) {
+            editor.putString(SETTINGS_AUTH_PASSWORD, password);
         }
         editor.putString(SETTINGS_AUTH_BENEFICIARY_ID, sharedPreferences.getString(
                 SETTINGS_AUTH_BENEFICIARY_ID,

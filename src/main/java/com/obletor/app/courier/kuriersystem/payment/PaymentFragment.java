@@ -120,7 +120,8 @@ public class PaymentFragment extends Fragment {
 
     /**
      * Plays frames 657-820 once if idle. If something is already playing, such as the looping
-     * spinner, it is not cut off. The next repeat or end switches to this range with looping off.
+     * spinner, it is not cut off. The next repeat switches to this range with looping off; an end
+     * switches to it and plays it.
      */
     private void showErrorImage() {
         if (!binding.animationView.isAnimating()) {
@@ -139,8 +140,10 @@ public class PaymentFragment extends Fragment {
                 @Override
                 public void onAnimationEnd(Animator animation) {
 
+                    binding.animationView.removeAnimatorListener(this);
                     binding.animationView.loop(false);
                     binding.animationView.setMinAndMaxFrame(657, 820);
+                    binding.animationView.playAnimation();
                 }
 
                 @Override
@@ -153,6 +156,7 @@ public class PaymentFragment extends Fragment {
                 @Override
                 public void onAnimationRepeat(Animator animation) {
 
+                    binding.animationView.removeAnimatorListener(this);
                     binding.animationView.loop(false);
                     binding.animationView.setMinAndMaxFrame(657, 820);
 
@@ -181,8 +185,10 @@ public class PaymentFragment extends Fragment {
                 @Override
                 public void onAnimationEnd(Animator animation) {
 
+                    binding.animationView.removeAnimatorListener(this);
                     binding.animationView.loop(false);
                     binding.animationView.setMinAndMaxFrame(238, 387);
+                    binding.animationView.playAnimation();
                 }
 
                 @Override
@@ -193,6 +199,7 @@ public class PaymentFragment extends Fragment {
                 @Override
                 public void onAnimationRepeat(Animator animation) {
 
+                    binding.animationView.removeAnimatorListener(this);
                     binding.animationView.loop(false);
                     binding.animationView.setMinAndMaxFrame(238, 387);
 
@@ -261,10 +268,10 @@ public class PaymentFragment extends Fragment {
             final Optional<String> lastMessage = getLastMessage();
             if (lastMessage.isPresent()) {
                 if (!lastMessage.get().equals(message)) {
-                    addMessage(message);
+                    addMessage("{0}", message);
                 }
             } else {
-                addMessage(message);
+                addMessage("{0}", message);
             }
         }
 

@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.nio.file.Paths;
 
 public class WebViewManager {
@@ -102,8 +101,8 @@ public class WebViewManager {
                 partUrl = Paths.get(new URI(webView.getUrl()).getPath()).getFileName().toString();
             }
 
-        } catch (URISyntaxException e) {
-            throw new RuntimeException(e);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
        urlLocal = this.url+urlParameters;

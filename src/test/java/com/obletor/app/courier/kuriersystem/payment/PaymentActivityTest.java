@@ -139,6 +139,15 @@ public class PaymentActivityTest {
     }
 
     @Test
+    public void anIntentUsernameFillsABlankSettingAndAbsentCredentialsAreSkipped() {
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("payment_settings_authorization_username", "").commit();
+        Intent intent = new Intent(rig.app, PaymentActivity.class).putExtra("amount", "12345").putExtra("apiPayUsername", ReaderRig.LOGIN);
+        Robolectric.buildActivity(PaymentActivity.class, intent).setup();
+
+        assertEquals(ReaderRig.LOGIN, PreferenceManager.getDefaultSharedPreferences(rig.app).getString("payment_settings_authorization_username", null));
+    }
+
+    @Test
     public void theReceiptDialogSendsTheReceiptOfTheSale() {
         PaymentActivity activity = start();
         sell(activity);
