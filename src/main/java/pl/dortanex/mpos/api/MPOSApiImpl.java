@@ -321,11 +321,11 @@ public class MPOSApiImpl implements MPOSApi {
 
 	@Override
 	public Observable<Boolean> canSendReceipt(final String deviceTransactionId, final ReceiptStrategy<MPOSTransaction> receiptStrategy) {
-		// No login check precedes this lookup. It runs at subscription and reads the logged-in
-		// user and merchant.
+		// Login is checked at subscription, before the lookup of the logged-in user and merchant.
 		return Observable.fromCallable(new Callable<MPOSTransaction>() {
 			@Override
 			public MPOSTransaction call() throws Exception {
+				assertUserLoggedIn();
 				return mposDao.getFinancialTransactionsById(deviceTransactionId, getLoggedUser(), getMerchant());
 			}
 		}).map(new Func1<MPOSTransaction, Boolean>() {

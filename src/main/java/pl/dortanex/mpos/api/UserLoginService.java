@@ -27,8 +27,8 @@ import rx.schedulers.Schedulers;
  */
 public class UserLoginService {
 
-    private MobileUser loggedUser;
-    private MobileMerchant userMerchant;
+    private volatile MobileUser loggedUser;
+    private volatile MobileMerchant userMerchant;
     private MposDao mposDao;
     private FullHostCommunication hostCommunication;
 

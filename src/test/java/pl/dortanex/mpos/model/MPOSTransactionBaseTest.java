@@ -17,6 +17,7 @@ import pl.dortanex.mpos.payment.model.CardholderVerification;
 import pl.dortanex.mpos.payment.model.DeclineAbortReason;
 import pl.dortanex.mpos.payment.model.MutablePaymentData;
 import pl.dortanex.mpos.payment.model.PaymentUserStatus;
+import pl.dortanex.mpos.payment.utils.PossibleCurrencies;
 import pl.dortanex.mpos.tms.api.CardholderIdMethod;
 import pl.dortanex.mpos.tms.api.CardholderVerificationResult;
 import pl.dortanex.mpos.tms.api.POSTransaction;
@@ -68,5 +69,14 @@ public class MPOSTransactionBaseTest {
         transaction.setUserVisibleStatus(PaymentUserStatus.ACCEPTED);
         assertEquals(Arrays.asList(new CardholderVerification(CardholderIdMethod.PIN, CardholderVerificationResult.CORRECT)),
                 transaction.getCardholderVerificationList());
+    }
+
+    @Test
+    public void amountsOfMillionsKeepTheirMinorUnits() {
+        MutablePaymentData paymentData = new MutablePaymentData();
+        paymentData.setAmount(100000010);
+        paymentData.setCurrency(PossibleCurrencies.PLN);
+
+        assertEquals("1000000.10 PLN", MPOSTransactionBase.createFromPaymentData(paymentData, null, null).getAmountPretty());
     }
 }

@@ -162,9 +162,9 @@ public class RowMapperPaymentData implements RowMapper<PaymentData> {
             paymentData.setTransactionType(TransactionType.valueOf(transactionType));
         }
 
-        // Unlike the other enum columns, this one has no NULL check. Every row read here must hold
-        // a dccStatus name, or valueOf throws.
-        DCCStatus dccStatus = DCCStatus.valueOf(cursor.getString(cursor.getColumnIndex("dccStatus")));
+        // As with the other enum columns, a NULL dccStatus leaves the field unset.
+        String dccStatusName = cursor.getString(cursor.getColumnIndex("dccStatus"));
+        DCCStatus dccStatus = dccStatusName != null ? DCCStatus.valueOf(dccStatusName) : null;
         paymentData.setDccStatus(dccStatus);
         // DCC detail columns are read only for accepted DCC, matching when they are written.
         // Otherwise dccInfo stays unset.

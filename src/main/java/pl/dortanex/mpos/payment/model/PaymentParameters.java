@@ -5,6 +5,8 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+
 import pl.dortanex.mpos.tms.api.EMVTags;
 import pl.dortanex.mpos.tms.api.Interface;
 import pl.dortanex.mpos.tms.api.POSCurrency;
@@ -131,8 +133,8 @@ public class PaymentParameters
 		pp.setTID(tp.getTID());
 		pp.setMCC(tp.getMCC());
 		pp.setEmvParameterization(tp.getEmvParametrization());
-		// Prefixes one zero, e.g. 616 becomes "0616".
-		pp.setMerchantCountryCode("0"+up.getMerchantCountryCodeNum());
+		// Pads with zeros to four digits, e.g. 616 becomes "0616" and 40 becomes "0040".
+		pp.setMerchantCountryCode(StringUtils.leftPad(up.getMerchantCountryCodeNum(), 4, '0'));
 		pp.setCurrencies(tp.getCurrencies());
 		return pp;
 	}

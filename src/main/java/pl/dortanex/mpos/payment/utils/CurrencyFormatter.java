@@ -19,7 +19,7 @@ public class CurrencyFormatter
             return String.valueOf(amountFloat);
         } else
         {
-            return String.format(CURRENCY_DEFAULT_LOCALE, "%." + currency.getMinorUnit() + "f", amountFloat);
+            return String.format(CURRENCY_DEFAULT_LOCALE, "%." + currency.getMinorUnit() + "f", (double) amount / Math.pow(10D, currency.getMinorUnit()));
         }
     }
 

@@ -34,8 +34,7 @@ class POSEntryMode {
     }
 
     static int mapToPosEntryMode(EntryMode entryMode) {
-        // MAGSTRIPE_FALLBACK is written as 3, the MAGSTRIPE code, so reading it back gives
-        // MAGSTRIPE. Unlisted modes throw, and null throws NullPointerException at the switch.
+        // Unlisted modes throw, and null throws NullPointerException at the switch.
         switch (entryMode) {
             case CONTACTLESS_ICC:
                 return CONTACTLESS_ICC;
@@ -44,7 +43,7 @@ class POSEntryMode {
             case MAGSTRIPE:
                 return MAGSTRIPE;
             case MAGSTRIPE_FALLBACK:
-                return MAGSTRIPE;
+                return MAGSTRIPE_FALLBACK;
             case KEY_ENTERED:
                 return KEY_ENTERED;
             default:

@@ -66,8 +66,8 @@ public class HttpsHostCommunication implements FullHostCommunication {
     private TmsApacheClient tmsClient;
 
     /**
-     * Both timeouts are in milliseconds. They are read only by buildRestAdapter, which runs once
-     * from the three-argument constructor.
+     * Both timeouts are in milliseconds. They are read only by buildRestAdapter, which runs from
+     * the three-argument constructor and again from the one that sets the timeouts.
      */
     private int connectionTimeout = 10000;
     private int soTimeout = 15000;
@@ -187,6 +187,7 @@ public class HttpsHostCommunication implements FullHostCommunication {
         this(apiEndpointAddress);
         this.connectionTimeout = connectTimeout;
         this.soTimeout = socketTimeout;
+        buildRestAdapter();
     }
 
     /**

@@ -73,6 +73,8 @@ public class DummyHostCommunicationTest {
         PaymentParameters params = PaymentParameters.createFromResponse(parametrization);
         assertEquals("23208610", params.getTID());
         assertEquals("0616", params.getMerchantCountryCode());
+        parametrization.getUserParams().setMerchantCountryCodeNum("40");
+        assertEquals("0040", PaymentParameters.createFromResponse(parametrization).getMerchantCountryCode());
         assertEquals(Collections.singletonList(PossibleCurrencies.PLN), params.getCurrencies());
         POSEMVParametrization contactless = params.getEmvParameterization().get(Interface.CONTACTLESS);
         assertEquals("Maestro", contactless.getEmvApplications().get("A0000000043060").getName());

@@ -13,7 +13,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -166,6 +168,20 @@ public class HttpsHostCommunicationTest {
         assertNull(transactions.get(0).getEntryMode());
         assertEquals("PLN", transactions.get(0).getCurrency().getCodeAlpha());
         assertEquals(2, transactions.get(0).getCurrency().getMinorUnit());
+    }
+
+    @Test
+    public void timeoutsGivenToTheConstructorApplyToRequests() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            HttpsHostCommunication impatient = new HttpsHostCommunication("http://127.0.0.1:" + silent.getLocalPort(), 1000, 200);
+            long start = System.currentTimeMillis();
+            try {
+                impatient.getParametrizationRx(new POSParametrizationRequest()).toBlocking().single();
+            } catch (RuntimeException expected) {
+                // the silent host never answers
+            }
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
     }
 
     private static String read(InputStream in) throws java.io.IOException {
