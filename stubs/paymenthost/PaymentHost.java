@@ -247,8 +247,9 @@ public class PaymentHost {
         response.setAuthorizationCode(approved ? String.format("%06d", random.nextInt(1000000)) : "000000");
         response.setTransactionTime(new Date());
         response.setTerminalMessageText(approved ? "APPROVED" : "DECLINED");
-        response.setMacRandomNumber(random.nextLong() & Long.MAX_VALUE);
-        response.setMacTimestamp((int) (System.currentTimeMillis() / 1000));
+        // the response MAC covers the request's random number and timestamp, given back
+        response.setMacRandomNumber(request.getMacRandomNumber());
+        response.setMacTimestamp(request.getMacTimestamp());
         AuthorizationResponseMACMessage mac = new AuthorizationResponseMACMessage();
         mac.setAuthCode(response.getAuthorizationCode());
         mac.setResponseCode(iso);

@@ -39,7 +39,7 @@ public class PaymentApi {
 	private static final Logger log = LoggerFactory.getLogger(PaymentApi.class);
 
 	private FullHostCommunication hostCommunication;
-	private RemoveCardThread removeCardThread;
+	private volatile RemoveCardThread removeCardThread;
 	private CardReaderMessageProvider messageProvider;
 	private PaymentTransactionDB paymentTransactionDB;
 	private ConnectedDevice currentDevice;
@@ -205,7 +205,9 @@ public class PaymentApi {
 
 	private class RemoveCardThread extends Thread {
 
-		protected boolean isRunning = false;
+		// Running from its creation, which start() follows at once, so no second wait begins
+		// before run().
+		protected volatile boolean isRunning = true;
 
 		@Override
 		public void run() {

@@ -3112,7 +3112,7 @@ public class PaymentContext extends FSMContext implements Serializable
             context.clearState();
             try
             {
-                ctxt.showCardValidationError();
+                ctxt.showHostCommunication();
             }
             finally
             {
@@ -3263,7 +3263,7 @@ public class PaymentContext extends FSMContext implements Serializable
             context.clearState();
             try
             {
-                ctxt.showCardValidationError();
+                ctxt.showHostCommunication();
             }
             finally
             {

@@ -83,7 +83,7 @@ public abstract class PaymentCardReaderManager {
 
     public void beep(int count) {
         // Waits 250 ms between beeps but not after the last one; a count of zero or less beeps
-        // nothing.
+        // nothing. An interrupt ends the beeping and stays set on the thread.
         for (int i = count; i > 0; i--) {
             getCardReaderUtil().beep(2000, 100, 100);
             if (i > 1) {
@@ -91,6 +91,8 @@ public abstract class PaymentCardReaderManager {
                     Thread.sleep(250);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

@@ -22,13 +22,13 @@ public enum CryptogramInfoData {
     }
 
     public static CryptogramInfoData from(final byte cryptogramInfo) {
-        // The whole byte must equal 0x40, 0x80 or 0x00 exactly; any other value gives no match,
-        // and get() throws IllegalStateException.
+        // The two type bits (0xC0) must equal 0x40, 0x80 or 0x00; the lower flag bits are ignored.
+        // The reserved type 0xC0 gives no match, and get() throws IllegalStateException.
         return FluentIterable.from(values())
                 .filter(new Predicate<CryptogramInfoData>() {
                     @Override
                     public boolean apply(CryptogramInfoData input) {
-                        return input.hexValue == cryptogramInfo;
+                        return input.hexValue == (byte) (cryptogramInfo & 0xC0);
                     }
                 })
                 .first()

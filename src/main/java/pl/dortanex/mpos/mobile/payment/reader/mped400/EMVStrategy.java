@@ -49,6 +49,11 @@ public class EMVStrategy extends PaymentProcessStrategy {
      */
     private byte[] script2;
     private POSEMVApplication selectedApp = null;
+    /**
+     * The common tags with the selected application's tags merged in; null until an application is
+     * set up, and then read instead of the common tags.
+     */
+    private EMVTags selectedAppTags = null;
 
     private boolean offlinePINEncrypted = false;
     private boolean wantOnlinePIN = false;
@@ -210,9 +215,8 @@ public class EMVStrategy extends PaymentProcessStrategy {
 
             // terminal type, terminal capabilities
             int[] tags = {0x9F35, 0x9F33};
-            POSEMVParametrization emvParameters = getEmvParameters();
             for (int tag : tags) {
-                saveTag(tag, emvParameters.getEmvTags().get(tag));
+                saveTag(tag, getEmvTags().get(tag));
             }
 
             getAndSaveTag(0x9F1A); // terminal country code
@@ -382,14 +386,18 @@ public class EMVStrategy extends PaymentProcessStrategy {
 
         // merge tags
         LOG.debug("Matched app AID: {} (emv app: {})", selectedApp.getAID(), aid);
-        // Application tags are written in place into the common tag set from getEmvParameters(),
-        // replacing any value with the same tag.
+        // Application tags are written into a copy of the common tag set from getEmvParameters(),
+        // replacing any value with the same tag, so the common set stays as configured.
         EMVTags inTags = selectedApp.getEmvTags();
-        EMVTags outTags = emvParameters.getEmvTags();
+        EMVTags outTags = new EMVTags();
+        for (Map.Entry<Integer, byte[]> e : emvParameters.getEmvTags()) {
+            outTags.set(e.getKey(), e.getValue());
+        }
         for (Map.Entry<Integer, byte[]> e : inTags) {
             LOG.debug(String.format("%s: Overriding tag %04X", selectedApp.getName(), e.getKey()));
             outTags.set(e.getKey(), e.getValue());
         }
+        selectedAppTags = outTags;
     }
 
     /**
@@ -459,7 +467,7 @@ public class EMVStrategy extends PaymentProcessStrategy {
         // one throws CardReaderError naming the tag in hex.
         for (int emvTag : tags) {
 
-            byte[] tag = getEmvParameters().getEmvTags().get(emvTag);
+            byte[] tag = getEmvTags().get(emvTag);
             if (tag == null) {
                 throw new CardReaderError(String.format("Missing tag %04X in params", emvTag));
             }
@@ -468,7 +476,7 @@ public class EMVStrategy extends PaymentProcessStrategy {
         }
 
         // optional tag from the parameters
-        byte[] tag = getEmvParameters().getEmvTags().get(0xDF15);
+        byte[] tag = getEmvTags().get(0xDF15);
         if (tag != null) {
             pinpadUtil.setEMVTag(0xDF15, tag);
         }
@@ -580,18 +588,20 @@ public class EMVStrategy extends PaymentProcessStrategy {
     }
 
     /**
-     * Wraps issuer script data as template tag, one length byte, then the data. More than 255
-     * bytes cannot fit the length byte and is rejected. Example: three bytes for 0x72 become 72 03
-     * followed by the three bytes, five bytes in all.
+     * Wraps issuer script data as template tag, BER length, then the data. The length is one byte
+     * up to 127 and 81 followed by the length byte up to 255; more is rejected. Example: three
+     * bytes for 0x72 become 72 03 followed by the three bytes, five bytes in all.
      */
     private byte[] adaptScript(int scriptTemplate, byte[] data) {
         if ((scriptTemplate != SCRIPT_71 && scriptTemplate != SCRIPT_72) || data.length > 255) {
             throw new IllegalArgumentException();
         }
-        byte[] ret = new byte[data.length + 2];
+        int lengthBytes = data.length > 127 ? 2 : 1;
+        byte[] ret = new byte[data.length + 1 + lengthBytes];
         ret[0] = (byte) scriptTemplate;
-        ret[1] = (byte) data.length;
-        System.arraycopy(data, 0, ret, 2, data.length);
+        ret[1] = (byte) (lengthBytes == 2 ? 0x81 : data.length);
+        ret[lengthBytes] = (byte) data.length;
+        System.arraycopy(data, 0, ret, 1 + lengthBytes, data.length);
         return ret;
     }
 
@@ -852,6 +862,10 @@ public class EMVStrategy extends PaymentProcessStrategy {
     private POSEMVParametrization getEmvParameters() {
         Map<Interface, POSEMVParametrization> params = getCardReader().getParams().getEmvParameterization();
         return params.get(USED_INTERFACE);
+    }
+
+    private EMVTags getEmvTags() {
+        return selectedAppTags != null ? selectedAppTags : getEmvParameters().getEmvTags();
     }
 
     /**

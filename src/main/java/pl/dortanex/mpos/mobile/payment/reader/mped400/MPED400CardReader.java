@@ -109,6 +109,9 @@ public class MPED400CardReader implements CardReader, Pinpad.SmartCardListener, 
             // request.
             pinpadSessionId = (int) (System.currentTimeMillis() / 1000);
             this.currency = currency;
+            // A new transaction starts with no swipe; within it a swipe stays for the fallback.
+            track2 = null;
+            encryptedMagstripeData = null;
 
             pinpadSessionId = (int) (System.currentTimeMillis() / 1000);
             pinpadUtil.showBusy();
@@ -318,6 +321,8 @@ public class MPED400CardReader implements CardReader, Pinpad.SmartCardListener, 
 
     @Override
     public void emvChangeAmount(long amount, POSCurrency currency) {
+        this.amount = amount;
+        this.currency = currency;
         strategy.emvChangeAmount(amount, currency);
         listener.emvAmountChanged();
     }
@@ -729,10 +734,12 @@ public class MPED400CardReader implements CardReader, Pinpad.SmartCardListener, 
         AuthorizationResponseMACMessage msg = new AuthorizationResponseMACMessage();
         msg.setAuthCode(result.getAuthorizationCode());
         msg.setMessage(result.getMessageText());
-        msg.setRandom(result.getMacRandom());
+        // The random number and timestamp are this request's, so a response to another request
+        // does not verify.
+        msg.setRandom(authData.getMacRandomNumber());
         msg.setResponseCode(result.getResponseCode());
         msg.setTerminalSerial(authData.getTerminalSerialNumber());
-        msg.setTimestamp(result.getMacTimestamp());
+        msg.setTimestamp(authData.getMacTimestamp());
 
         byte[] data = msg.build();
         byte[] iv = new byte[8];

@@ -1020,10 +1020,11 @@ class ContactlessCardReader extends HaveListener<CardReaderListener> implements 
 
     public void sleep(long duration, TimeUnit timeUnit) {
         try {
-            // An interruption ends the wait early and is only logged.
+            // An interruption ends the wait early; it is logged and stays set on the thread.
             Thread.sleep(timeUnit.toMillis(duration));
         } catch (InterruptedException e) {
             log.error("Error during sleeping", e);
+            Thread.currentThread().interrupt();
         }
     }
 

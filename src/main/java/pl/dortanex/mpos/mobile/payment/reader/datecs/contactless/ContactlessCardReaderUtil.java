@@ -340,7 +340,7 @@ public class ContactlessCardReaderUtil implements CardReaderUtil, CardReaderInfo
         Preconditions.checkArgument(maxCharacterInLine <= font.getMaxCharacterInLine() && maxCharacterInLine > 0);
         Preconditions.checkArgument(maxLine <= font.getMaxLines() && maxLine > 0);
 
-        this.pinpad.uiOpenTextWindow(0, 0, font.getMaxCharacterInLine(), font.getMaxLines(), font.getPinpadEquivalentFont(), 1);
+        this.pinpad.uiOpenTextWindow(0, 0, maxCharacterInLine, maxLine, font.getPinpadEquivalentFont(), 1);
     }
 
     public void showTextScreen(FontSize font) throws IOException {

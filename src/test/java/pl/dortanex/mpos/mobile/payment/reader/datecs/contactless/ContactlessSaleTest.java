@@ -1,6 +1,12 @@
 package pl.dortanex.mpos.mobile.payment.reader.datecs.contactless;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.datecs.tlv.Tag;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.dortanex.mpos.communication.bluetooth.android.ReaderRig;
+import pl.dortanex.mpos.mobile.payment.reader.datecs.contactless.tags.DatecsTlvTags;
+import pl.dortanex.mpos.mobile.payment.util.CryptogramInfoData;
 import pl.dortanex.mpos.model.MPOSTransaction;
 import pl.dortanex.mpos.model.StoredDevice;
 import pl.dortanex.mpos.payment.model.CardEntryMode;
@@ -53,6 +61,20 @@ public class ContactlessSaleTest {
         MPOSTransaction stored = rig.api.getTransactionById(sale.getLocalId()).toBlocking().single();
         assertEquals(PaymentUserStatus.DECLINED, stored.getUserVisibleStatus());
         assertEquals(DeclineAbortReason.DECLINED_OFFLINE, stored.getDeclineAbortReason());
+    }
+
+    @Test
+    public void cardResultsAreReadWithoutTheirFlagBits() {
+        Map<Tag, byte[]> tags = new HashMap<>();
+        tags.put(new Tag(0xC3), new byte[]{0x02});
+        // enciphered offline PIN and signature, with the bit to go on to the next method
+        tags.put(new Tag(0x9F34), new byte[]{0x45, 0x00, 0x02});
+        // ARQC with advice required
+        tags.put(new Tag(0x9F27), new byte[]{(byte) 0x88});
+        DatecsTlvTags result = new DatecsTlvTags(tags);
+
+        assertTrue(result.cvmContainsSignature());
+        assertEquals(CryptogramInfoData.ARQC, result.getCryptogramInfoData().get());
     }
 
     @Test

@@ -95,8 +95,8 @@ public class DatecsTlvTags {
 
   /**
    * For magstripe, a service-code CVM of NONE counts as needing a signature. For chip and
-   * contactless, tag 9F34 is preferred when present, and only its first (method) byte is checked.
-   * getCVM is the fallback.
+   * contactless, tag 9F34 is preferred when present, and only its first (method) byte is checked,
+   * without its two rule flag bits. getCVM is the fallback.
    */
   public boolean cvmContainsSignature() {
     if (getUsedInterface() ==  MAGSTRIPE) {
@@ -107,10 +107,10 @@ public class DatecsTlvTags {
       return getCVM() == CardholderVerificationMethod.SIGNATURE_ONLY;
     } else {
       // CVM Results method codes that include a signature
-      switch (cvmRes[0]) {
+      switch (cvmRes[0] & 0x3F) {
         case 3:
+        case 5:
         case 30:
-        case 94:
           return true;
       }
       return false;
