@@ -85,9 +85,13 @@ public class PaymentActivityTest {
         assertEquals("30417", host.transactions().get(0).getBeneficiaryIdentifier());
 
         assertFalse(activity.findViewById(R.id.button_start_transaction).isEnabled());
-        // The spinner gives way to the success mark at the end of its turn.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The spinner gives way to the success mark at the end of its turn. The animation is read
+        // in the background, and its frames are known once it has loaded.
         LottieAnimationView icon = activity.findViewById(R.id.animationView);
+        for (int i = 0; i < 600 && icon.getComposition() == null; i++) {
+            runMainLooper();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(238, (int) icon.getMinFrame());
         assertEquals(387, (int) icon.getMaxFrame());
 
