@@ -112,7 +112,7 @@ public class WebViewManager {
 
 
 
-    private void enableHtml5(WebView webView, String appCachePath) {
+    private void enableHtml5(WebView webView, String packageName) {
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
@@ -130,13 +130,13 @@ public class WebViewManager {
                 m2.invoke(webSettings, Boolean.TRUE);
 
                 Method m3 = WebSettings.class.getMethod("setDatabasePath", String.class);
-                m3.invoke(webSettings, "/data/data/" + appCachePath + "/databases/");
+                m3.invoke(webSettings, "/data/data/" + packageName + "/databases/");
 
                 Method m4 = WebSettings.class.getMethod("setAppCacheMaxSize", Long.TYPE);
                 m4.invoke(webSettings, 1024 * 1024 * 12);
 
                 Method m5 = WebSettings.class.getMethod("setAppCachePath", String.class);
-                m5.invoke(webSettings, "/data/data/" + appCachePath + "/cache/");
+                m5.invoke(webSettings, "/data/data/" + packageName + "/cache/");
 
                 Method m6 = WebSettings.class.getMethod("setAppCacheEnabled", Boolean.TYPE);
                 m6.invoke(webSettings, Boolean.TRUE);
