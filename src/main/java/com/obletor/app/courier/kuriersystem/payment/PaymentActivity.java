@@ -707,14 +707,14 @@ public class PaymentActivity extends AppCompatActivity implements
             showText("Łączenie z urządzeniem, próba {0}...", attempt);
         }
 
-        List<Observable<ConnectedDevice>> collect = storedDevices.stream()
+        List<Observable<ConnectedDevice>> connections = storedDevices.stream()
                 .map(storedDevice -> mposApiFactory.getMposApi().connectToDevice(storedDevice, mposApiFactory.getConnectionProvider()))
                 .collect(Collectors.toList());
 
         // mergeDelayError keeps one device's failure from cancelling the other attempts. first()
         // takes the first connected device and drops the rest. It errors only if no device
         // connects.
-        Observable.mergeDelayError(collect)
+        Observable.mergeDelayError(connections)
                 .first()
                 .subscribe(
                         (connectedDevice) -> {
