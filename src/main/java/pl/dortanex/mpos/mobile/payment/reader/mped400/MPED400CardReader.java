@@ -527,7 +527,7 @@ public class MPED400CardReader implements CardReader, Pinpad.SmartCardListener, 
     void setTagFromParams(int tag) {
         // A CHIP parametrization must exist. A tag missing from it throws CardReaderError rather
         // than leaving the kernel default.
-        POSEMVParametrization posemvParametrization = (POSEMVParametrization) params.getEmvParameterization().get(Interface.CHIP);
+        POSEMVParametrization posemvParametrization = params.getEmvParameterization().get(Interface.CHIP);
 
         byte[] data = posemvParametrization.getEmvTags().get(tag);
         if (data == null) {

@@ -88,7 +88,7 @@ public abstract class StripeStrategy extends PaymentProcessStrategy {
             // was swiped. Terminal country 0x9F1A is read from the pinpad.
             int[] emvTags = {0x9F35, 0x9F33};
 
-            POSEMVParametrization emvParams = (POSEMVParametrization) getCardReader().getParams().getEmvParameterization().get(Interface.CHIP);
+            POSEMVParametrization emvParams = getCardReader().getParams().getEmvParameterization().get(Interface.CHIP);
             for (int tag : emvTags) {
                 saveTag(tag, emvParams.getEmvTags().get(tag));
             }

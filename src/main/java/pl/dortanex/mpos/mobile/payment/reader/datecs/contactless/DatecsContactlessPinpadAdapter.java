@@ -398,8 +398,7 @@ class DatecsContactlessPinpadAdapter implements Pinpad.Emv2Listener, Pinpad.Pinp
 	@Override
 	public byte[] calculateOnlineMac(byte[] macData) throws IOException  {
 		byte[] sessionKey = new byte[8];
-		byte[] macOnline = this.pinpad.dukptCalculateMACOnline(sessionKey, macData);
-		return macOnline;
+		return this.pinpad.dukptCalculateMACOnline(sessionKey, macData);
 	}
 	
 	@Override
