@@ -96,7 +96,7 @@ public class EMVStrategy extends PaymentProcessStrategy {
             getAndSaveTag(0x5F2A); // transaction currency code
 
             // The KSN is stored next to track 2 in the authorization data.
-            byte[] ksn = pinpad.dukptGenerateKeyOnline(1);
+            byte[] ksn = pinpad.dukptGenerateKeyOnline(MPED400CardReader.DUKPT_KEY_P2PE);
             byte[] track2 = pinpadUtil.readSensitiveTag(
                     0x57, getCardReader().getPinpadSessionId());
 

@@ -151,7 +151,7 @@ public abstract class PaymentProcessStrategy implements CardReader {
         // The DUKPT key is generated before the PIN block is produced. The KSN and PIN block are
         // then stored together as a pair.
         LOG.debug("pinpad.dukptGenerateKeyOnline(0)");
-        byte[] ksn = pinpad.dukptGenerateKeyOnline(0);
+        byte[] ksn = pinpad.dukptGenerateKeyOnline(MPED400CardReader.DUKPT_KEY_PINBLOCK);
         LOG.debug("KSN: {}", String.valueOf(Hex.encodeHex(ksn)));
         LOG.debug("pinpad.uiVerifyPINOnline(Pinpad.DUKPT, Pinpad.ISO0, \"0000000000000000\".getBytes(), 0, null)");
         byte[] pinBlock = pinpad.uiVerifyPINOnline(2, 4, "0000000000000000".getBytes(), 0, null);
