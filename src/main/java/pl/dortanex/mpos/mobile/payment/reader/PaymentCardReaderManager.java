@@ -77,8 +77,8 @@ public abstract class PaymentCardReaderManager {
         getCardReaderUtil().deinitialize();
     }
 
-    public void uploadCAKeys(CAKey[] CAKeys) throws CardReaderError {
-        getCardReaderUtil().uploadCA(CAKeys);
+    public void uploadCAKeys(CAKey[] caKeys) throws CardReaderError {
+        getCardReaderUtil().uploadCA(caKeys);
     }
 
     public void beep(int count) {

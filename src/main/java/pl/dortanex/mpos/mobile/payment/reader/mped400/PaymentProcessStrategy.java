@@ -30,14 +30,14 @@ public abstract class PaymentProcessStrategy implements CardReader {
     private MPED400CardReader cardReader;
     private long amount;
     private POSCurrency currency;
-    private EMVAuthorizationData EMVAuthorizationData;
+    private EMVAuthorizationData authorizationData;
 
     protected MPED400CardReader getCardReader() {
         return cardReader;
     }
 
     protected EMVAuthorizationData getEMVAuthorizationData() {
-        return EMVAuthorizationData;
+        return authorizationData;
     }
 
     protected long getAmount() {
@@ -65,7 +65,7 @@ public abstract class PaymentProcessStrategy implements CardReader {
         this.pinpadUtil = new PinpadUtil(pinpad);
         this.cardReader = cardReader;
         setAmount(amount, currency);
-        this.EMVAuthorizationData = cardReader.getEMVAuthorizationData();
+        this.authorizationData = cardReader.getEMVAuthorizationData();
     }
 
     /**
@@ -156,8 +156,8 @@ public abstract class PaymentProcessStrategy implements CardReader {
         LOG.debug("pinpad.uiVerifyPINOnline(Pinpad.DUKPT, Pinpad.ISO0, \"0000000000000000\".getBytes(), 0, null)");
         byte[] pinBlock = pinpad.uiVerifyPINOnline(2, 4, "0000000000000000".getBytes(), 0, null);
 
-        EMVAuthorizationData.setPinBlock(pinBlock);
-        EMVAuthorizationData.setPinBlockKSN(ksn);
+        authorizationData.setPinBlock(pinBlock);
+        authorizationData.setPinBlockKSN(ksn);
     }
 
     /**
