@@ -502,9 +502,9 @@ class ContactlessCardReader extends HaveListener<CardReaderListener> implements 
             final byte[] encryptedTrack2 = pinpad.getEncryptedTrack2();
             authData.setTrack2Data(encryptedTrack2);
             authData.setP2pKSN(ksn);
-        } catch (Exception e1) {
-            log.error("Error while generating KSN on pinpad", e1);
-            throw new RuntimeException(e1);
+        } catch (Exception e) {
+            log.error("Error while generating KSN on pinpad", e);
+            throw new RuntimeException(e);
         }
 
         try {
@@ -781,9 +781,9 @@ class ContactlessCardReader extends HaveListener<CardReaderListener> implements 
         getListener().emvNextCVMReceived(cvm);
     }
 
-    public void emvTransactionDecisionMade(TransactionDecision accepted) {
-        log.info("authorizationDecision {}", accepted);
-        getListener().emvTransactionDecisionMade(accepted);
+    public void emvTransactionDecisionMade(TransactionDecision decision) {
+        log.info("authorizationDecision {}", decision);
+        getListener().emvTransactionDecisionMade(decision);
     }
 
     public void emvTransactionApproved() {

@@ -141,9 +141,9 @@ class DatecsContactlessPinpadAdapter implements Pinpad.Emv2Listener, Pinpad.Pinp
 		log.info("*************************");
 		log.info("**onTransactionFinish()**");
 		log.info("*************************");
-		Map<Tag, byte[]> createMap = BerTlv.createMap(data);
-		DatecsTlvTags datecsTags = new DatecsTlvTags(createMap);
-		logTlvMap(createMap);
+		Map<Tag, byte[]> tlvMap = BerTlv.createMap(data);
+		DatecsTlvTags datecsTags = new DatecsTlvTags(tlvMap);
+		logTlvMap(tlvMap);
 		log.info("Transaction Result: {}", datecsTags.getTransactionResult());
 		pinpadListener.updateTransactionResult(datecsTags);
 	}
