@@ -32,13 +32,13 @@ public abstract class OUINameDeviceFilter implements DeviceFilter {
      * The argument is the full MAC address; the loop checks whether it begins with an OUI prefix.
      * An empty macOuiList matches nothing.
      */
-    private boolean OUIMatches(final String ouiPrefix) {
-        if (ouiPrefix == null) {
+    private boolean OUIMatches(final String macAddress) {
+        if (macAddress == null) {
             return false;
         }
         for (String macOui: macOuiList) {
             // Upper-casing both sides makes "aa:bb:cc:01" match the prefix "AA:BB:CC".
-            if (ouiPrefix.toUpperCase().startsWith(macOui.toUpperCase())) {
+            if (macAddress.toUpperCase().startsWith(macOui.toUpperCase())) {
                 return true;
             }
         }
