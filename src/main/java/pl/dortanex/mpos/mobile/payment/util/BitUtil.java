@@ -14,9 +14,7 @@ public class BitUtil {
         int byteNumber = (bit - 1) / 8;
         int bitInByte = (bit - 1) % 8;
         byte b = data[byteNumber];
-        int hex = 1 << (bitInByte);
-        boolean isSet = ((hex & (int) b) == 0) ? false : true;
-
-        return isSet;
+        int mask = 1 << (bitInByte);
+        return ((mask & b) == 0) ? false : true;
     }
 }
