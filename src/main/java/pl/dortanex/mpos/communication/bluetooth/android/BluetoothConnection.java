@@ -49,7 +49,7 @@ class BluetoothConnection implements DeviceConnection {
      * failure the half-open socket is closed and the IOException rethrown. The one-second pause
      * runs after both success and failure.
      */
-    public final void connect2() throws IOException {
+    public final void connect() throws IOException {
         log.info("Try establish connection...");
         close();
         try {

@@ -100,7 +100,7 @@ class BluetoothConnectionProvider extends BlockingDeviceConnectionProvider {
             }
         };
 
-        // Registered before connecting so that bonding events fired during connect2 are not
+        // Registered before connecting so that bonding events fired during connect are not
         // missed. It is removed in the finally block on every path.
         bondingManager.addStateObserver(observer);
         Exception connectException = null;
@@ -108,7 +108,7 @@ class BluetoothConnectionProvider extends BlockingDeviceConnectionProvider {
         // A connect failure is held rather than thrown, because pairing may have started during
         // the attempt.
         try {
-            connection.connect2();
+            connection.connect();
         } catch (Exception e) {
             connectException = e;
         }
@@ -147,7 +147,7 @@ class BluetoothConnectionProvider extends BlockingDeviceConnectionProvider {
             } else {
                 // Pairing succeeded after the first attempt failed, so the connection is retried
                 // once and any error from this retry propagates.
-                connection.connect2();
+                connection.connect();
             }
         } finally {
             bondingManager.removeStateObserver(observer);

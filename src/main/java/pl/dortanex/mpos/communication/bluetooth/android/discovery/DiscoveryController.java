@@ -23,8 +23,8 @@ final class DiscoveryController extends ObservableBroadcastReceiverController<Di
 		// events.
 		DiscoveryProgressObserver<BluetoothDevice> observer = new DiscoveryProgressObserver<BluetoothDevice>() {
 			@Override
-			public void onDeviceFound(BluetoothDevice object) {
-				dispatchDeviceFound(object);
+			public void onDeviceFound(BluetoothDevice device) {
+				dispatchDeviceFound(device);
 			}
 
 			@Override

@@ -34,8 +34,8 @@ class FilteringDiscoveryObserver implements DiscoveryProgressObserver<BluetoothD
     }
 
     @Override
-    public void onDeviceFound(BluetoothDevice object) {
-        PairedAndroidDevice result = PairedAndroidDevice.createPairedDeviceFromBluetoothDevice(filter, object);
+    public void onDeviceFound(BluetoothDevice device) {
+        PairedAndroidDevice result = PairedAndroidDevice.createPairedDeviceFromBluetoothDevice(filter, device);
         // A null result means the filter rejected the device; it is not reported.
         if(result != null) {
             observer.onDeviceFound(result);

@@ -25,9 +25,9 @@ class BluetoothStateReceiver extends RegisterAbilityBroadcastReceiver {
         }
 
         // A broadcast without the state extra defaults to ERROR and is reported as an error.
-        int action = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 
-        switch (action) {
+        switch (state) {
             case BluetoothAdapter.ERROR:
                 log.debug("State error");
                 observer.onBluetoothError();
