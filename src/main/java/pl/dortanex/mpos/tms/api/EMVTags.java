@@ -37,7 +37,7 @@ public class EMVTags implements Serializable, Iterable<Map.Entry<Integer, byte[]
 			return new Map.Entry<Integer, byte[]>(){
 
 				@Override
-				public byte[] setValue(byte[] arg0) {
+				public byte[] setValue(byte[] value) {
 					throw new RuntimeException("Read-only attribute");
 				}
 				

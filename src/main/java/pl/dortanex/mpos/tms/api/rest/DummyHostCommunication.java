@@ -444,7 +444,7 @@ public class DummyHostCommunication implements FullHostCommunication {
     }
 
     @Override
-    public void setOperatingSystemVersion(String brand) {
+    public void setOperatingSystemVersion(String operatingSystemVersion) {
 
     }
     
