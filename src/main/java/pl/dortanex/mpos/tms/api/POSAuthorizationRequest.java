@@ -319,7 +319,7 @@ public class POSAuthorizationRequest extends POSCardRequestBase implements POSBe
     {
         // From version 3 the deprecated currencyCode is ignored even if set, and a null currency
         // throws NullPointerException.
-        return getApiVersion() >= 3 ? currency.getCode() : this.currencyCode;
+        return getApiVersion() >= VERSION_3 ? currency.getCode() : this.currencyCode;
     }
 
     /**

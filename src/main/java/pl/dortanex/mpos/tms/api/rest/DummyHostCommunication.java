@@ -35,6 +35,7 @@ import pl.dortanex.mpos.tms.api.POSConfirmationResponse;
 import pl.dortanex.mpos.tms.api.POSCurrency;
 import pl.dortanex.mpos.tms.api.POSDCCOfferRequest;
 import pl.dortanex.mpos.tms.api.POSDCCOfferResponse;
+import pl.dortanex.mpos.tms.api.POSObjectBase;
 import pl.dortanex.mpos.tms.api.POSParametrizationRequest;
 import pl.dortanex.mpos.tms.api.POSParametrizationResponse;
 import pl.dortanex.mpos.tms.api.POSReceiptRequest;
@@ -185,7 +186,7 @@ public class DummyHostCommunication implements FullHostCommunication {
     @Override
     public void sendDccOfferRequest(POSDCCOfferRequest req) {
         POSDCCOfferResponse response = new POSDCCOfferResponse();
-        response.setApiVersion(5);
+        response.setApiVersion(POSObjectBase.CURRENT_API_VERSION);
         response.setDccStatus(DCCStatus.DCC_ELIGIBLE);
         response.setResponseCode(POSResponseCode.SUCCESS);
 

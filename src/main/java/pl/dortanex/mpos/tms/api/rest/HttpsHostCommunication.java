@@ -30,6 +30,7 @@ import pl.dortanex.mpos.tms.api.POSConfirmationRequest;
 import pl.dortanex.mpos.tms.api.POSConfirmationResponse;
 import pl.dortanex.mpos.tms.api.POSDCCOfferRequest;
 import pl.dortanex.mpos.tms.api.POSDCCOfferResponse;
+import pl.dortanex.mpos.tms.api.POSObjectBase;
 import pl.dortanex.mpos.tms.api.POSParametrizationRequest;
 import pl.dortanex.mpos.tms.api.POSParametrizationResponse;
 import pl.dortanex.mpos.tms.api.POSReceiptRequest;
@@ -278,7 +279,7 @@ public class HttpsHostCommunication implements FullHostCommunication {
      * Fields that were never set are sent as null.
      */
     private void initializeRequest(POSRequest request) {
-        request.setApiVersion(5);
+        request.setApiVersion(POSObjectBase.CURRENT_API_VERSION);
         request.setApplicationVersion(appVer);
         request.setExternalApplicationName(externalAppName);
         request.setExternalApplicationVersion(externalAppVersion);

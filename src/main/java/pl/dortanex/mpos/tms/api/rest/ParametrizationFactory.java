@@ -9,6 +9,7 @@ import java.util.Set;
 
 import pl.dortanex.mpos.tms.api.EntryMode;
 import pl.dortanex.mpos.tms.api.POSCurrency;
+import pl.dortanex.mpos.tms.api.POSObjectBase;
 import pl.dortanex.mpos.tms.api.POSParametrizationRequest;
 import pl.dortanex.mpos.tms.api.POSParametrizationResponse;
 import pl.dortanex.mpos.tms.api.POSResponseCode;
@@ -56,7 +57,7 @@ class ParametrizationFactory {
     public POSParametrizationResponse getParametrization(POSParametrizationRequest request) {
         if (request == null) throw new NullPointerException("request");
         POSParametrizationResponse response = new POSParametrizationResponse();
-        response.setApiVersion(5);
+        response.setApiVersion(POSObjectBase.CURRENT_API_VERSION);
         response.setResponseCode(POSResponseCode.SUCCESS);        
         if(request.getTerminalSerialNumber()!=null){
             POSTerminalParametrizationResponse terminalParametrization = getNeededTerminalParametrization(request.getTerminalSerialNumber());

@@ -13,6 +13,7 @@ import javax.validation.Payload;
 import org.apache.commons.lang.StringUtils;
 
 import pl.dortanex.mpos.tms.api.POSAuthorizationRequest;
+import pl.dortanex.mpos.tms.api.POSObjectBase;
 
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
@@ -32,7 +33,7 @@ public @interface CurrencyPresence {
 
         public boolean isValid(POSAuthorizationRequest value, ConstraintValidatorContext context) {
             // From API version 3 on the currency object is checked instead of the currency code
-            if (value.getApiVersion() >= 3) {
+            if (value.getApiVersion() >= POSObjectBase.VERSION_3) {
                 // The currency code is not looked at on this path, so a blank code with a currency
                 // object set still passes.
                 return value.getCurrency() != null;
