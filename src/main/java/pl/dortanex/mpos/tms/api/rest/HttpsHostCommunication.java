@@ -3,7 +3,6 @@ package pl.dortanex.mpos.tms.api.rest;
 import java.security.KeyStore;
 
 import org.apache.http.HttpVersion;
-import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -244,8 +243,7 @@ public class HttpsHostCommunication implements FullHostCommunication {
             e.printStackTrace();
             throw e;
         }
-        HttpClient sslClient = securedHttpClient;
-        tmsClient = new TmsApacheClient(sslClient);
+        tmsClient = new TmsApacheClient(securedHttpClient);
 
         // The same log mode drives both the log output and the Retrofit log level.
         RestAdapter.Log logger = new SimpleRestAdapterLoggerImpl(hostCommunicationLogMode);

@@ -165,8 +165,7 @@ class ParametrizationFactory {
                     terminalCurrencies = Collections.singletonList(this.terminalCurrencies.get(0));
                     break;
                 default:
-                    ArrayList<POSCurrency> terminalCurrencyList = this.terminalCurrencies;
-                    terminalCurrencies = Collections.unmodifiableList(new ArrayList<POSCurrency>(terminalCurrencyList));
+                    terminalCurrencies = Collections.unmodifiableList(new ArrayList<POSCurrency>(this.terminalCurrencies));
             }
 
             Set<EntryMode> availableTerminalEntryModes;
