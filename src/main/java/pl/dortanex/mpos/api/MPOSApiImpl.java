@@ -313,8 +313,8 @@ public class MPOSApiImpl implements MPOSApi {
 			}
 		}).flatMap(new Func1<MPOSTransaction, Observable<Void>>() {
 			@Override
-			public Observable<Void> call(MPOSTransaction paymentData) {
-				return receiptStrategy.sendReceipt(paymentData, recipient);
+			public Observable<Void> call(MPOSTransaction transaction) {
+				return receiptStrategy.sendReceipt(transaction, recipient);
 			}
 		});
 	}
@@ -330,8 +330,8 @@ public class MPOSApiImpl implements MPOSApi {
 			}
 		}).map(new Func1<MPOSTransaction, Boolean>() {
 			@Override
-			public Boolean call(MPOSTransaction paymentData) {
-				return receiptStrategy.canSendReceipt(paymentData);
+			public Boolean call(MPOSTransaction transaction) {
+				return receiptStrategy.canSendReceipt(transaction);
 			}
 		});
 	}

@@ -96,14 +96,14 @@ public class TransactionDataManagementService implements PaymentTransactionDB {
                 })
                 .doOnNext(new Action1<MPOSTransaction>() {
                     @Override
-                    public void call(MPOSTransaction mobilePaymentData) {
-                        mposDao.saveFinancialTransaction(mobilePaymentData);
+                    public void call(MPOSTransaction transaction) {
+                        mposDao.saveFinancialTransaction(transaction);
                     }
                 })
                 .toList()
                 .flatMap(new Func1<List<MPOSTransaction>, Observable<Void>>() {
                     @Override
-                    public Observable<Void> call(List<MPOSTransaction> mutablePaymentDataList) {
+                    public Observable<Void> call(List<MPOSTransaction> transactions) {
                         // This emits a single null value and then completes. It acts as a "done"
                         // signal, not as data.
                         return Observable.just(null);
@@ -137,8 +137,8 @@ public class TransactionDataManagementService implements PaymentTransactionDB {
         })
                 .flatMap(new Func1<List<MPOSTransaction>, Observable<MPOSTransaction>>() {
                     @Override
-                    public Observable<MPOSTransaction> call(List<MPOSTransaction> mobilePaymentData) {
-                        return Observable.from(mobilePaymentData).subscribeOn(Schedulers.io());
+                    public Observable<MPOSTransaction> call(List<MPOSTransaction> transactions) {
+                        return Observable.from(transactions).subscribeOn(Schedulers.io());
                     }
                 });
     }

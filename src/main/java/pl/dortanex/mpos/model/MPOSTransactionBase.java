@@ -391,43 +391,43 @@ public class MPOSTransactionBase implements MPOSTransaction {
     }
 
     @Override
-    public String getTransactionTimeStr(MPOSTransactionResourceProvider mobilePaymentDataDecorator) {
-        return mobilePaymentDataDecorator.getTransactionTimeStr(getTransactionDate());
+    public String getTransactionTimeStr(MPOSTransactionResourceProvider resourceProvider) {
+        return resourceProvider.getTransactionTimeStr(getTransactionDate());
     }
 
     @Override
-    public String getTransactionId(MPOSTransactionResourceProvider mobilePaymentDataDecorator) {
-        return mobilePaymentDataDecorator.getTransactionId(getHostReceiptId());
+    public String getTransactionId(MPOSTransactionResourceProvider resourceProvider) {
+        return resourceProvider.getTransactionId(getHostReceiptId());
     }
 
     @Override
-    public String getUserTransactionStatus(MPOSTransactionResourceProvider mobilePaymentDataDecorator) {
-        return mobilePaymentDataDecorator.getUserTransactionStatus(getUserVisibleStatus());
+    public String getUserTransactionStatus(MPOSTransactionResourceProvider resourceProvider) {
+        return resourceProvider.getUserTransactionStatus(getUserVisibleStatus());
     }
 
     @Override
-    public String getPANPretty(MPOSTransactionResourceProvider mobilePaymentDataDecorator) {
-        return mobilePaymentDataDecorator.getPANPretty(getMaskedPAN(), CARD_NUMBER_CONFIRMATION_SIGNS);
+    public String getPANPretty(MPOSTransactionResourceProvider resourceProvider) {
+        return resourceProvider.getPANPretty(getMaskedPAN(), CARD_NUMBER_CONFIRMATION_SIGNS);
     }
 
     @Override
-    public String getUserExtendedVisibleStatus(MPOSTransactionResourceProvider mobilePaymentDataDecorator) {
-        return mobilePaymentDataDecorator.getUserExtendedVisibleStatus(transactionType, userVisibleStatus);
+    public String getUserExtendedVisibleStatus(MPOSTransactionResourceProvider resourceProvider) {
+        return resourceProvider.getUserExtendedVisibleStatus(transactionType, userVisibleStatus);
     }
 
     @Override
-    public int getUserVisibleStatusColor(MPOSTransactionResourceProvider mobilePaymentDataDecorator) {
-        return mobilePaymentDataDecorator.getUserVisibleStatusColor(getUserVisibleStatus());
+    public int getUserVisibleStatusColor(MPOSTransactionResourceProvider resourceProvider) {
+        return resourceProvider.getUserVisibleStatusColor(getUserVisibleStatus());
     }
 
     @Override
-    public String getCardHolderMethodName(MPOSTransactionResourceProvider mobilePaymentDataDecorator) {
-        return mobilePaymentDataDecorator.getCardholderMethodName(getCardholderVerificationList());
+    public String getCardHolderMethodName(MPOSTransactionResourceProvider resourceProvider) {
+        return resourceProvider.getCardholderMethodName(getCardholderVerificationList());
     }
 
     @Override
-    public String getCardEntryModeName(MPOSTransactionResourceProvider mobilePaymentDataDecorator) {
-        return mobilePaymentDataDecorator.getCardEntryModeName(getCardEntryMode());
+    public String getCardEntryModeName(MPOSTransactionResourceProvider resourceProvider) {
+        return resourceProvider.getCardEntryModeName(getCardEntryMode());
     }
 
     @Override
@@ -443,13 +443,13 @@ public class MPOSTransactionBase implements MPOSTransaction {
     }
 
     @Override
-    public String getManualModeName(MPOSTransactionResourceProvider mobilePaymentDataDecorator) {
-        return mobilePaymentDataDecorator.getManualModeName(getManualMode());
+    public String getManualModeName(MPOSTransactionResourceProvider resourceProvider) {
+        return resourceProvider.getManualModeName(getManualMode());
     }
 
     @Override
-    public String getTransactionTypeName(MPOSTransactionResourceProvider mobilePaymentDataDecorator) {
-        return mobilePaymentDataDecorator.getTransactionTypeName(getTransactionType());
+    public String getTransactionTypeName(MPOSTransactionResourceProvider resourceProvider) {
+        return resourceProvider.getTransactionTypeName(getTransactionType());
     }
 
     @Override
@@ -510,8 +510,8 @@ public class MPOSTransactionBase implements MPOSTransaction {
     }
 
     @Override
-    public String getLastDerivedTransactionDatePretty(MPOSTransactionResourceProvider mobilePaymentDataDecorator) {
-        return mobilePaymentDataDecorator.getTransactionTimeStr(getLastDerivedTransactionDate());
+    public String getLastDerivedTransactionDatePretty(MPOSTransactionResourceProvider resourceProvider) {
+        return resourceProvider.getTransactionTimeStr(getLastDerivedTransactionDate());
     }
 
     @Override
