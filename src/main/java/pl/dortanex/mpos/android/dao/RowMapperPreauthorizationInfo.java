@@ -27,12 +27,12 @@ public class RowMapperPreauthorizationInfo implements RowMapper<Preauthorization
 
     @Override
     public PreauthorizationInfo createObjectFromCursor(Cursor cursor) {
-        int amountInCardCurrency = cursor.getColumnIndex("currentAmountInCardCurrency");
+        int amountInCardCurrencyIndex = cursor.getColumnIndex("currentAmountInCardCurrency");
         return PreauthorizationInfo.builder()
                 .completionTime(getDate(cursor, "completionTime"))
                 .lastIncrementalDate(getDate(cursor, "lastIncrementalDate"))
                 .currentAmount(cursor.getLong(cursor.getColumnIndex("currentAmount")))
-                .currentAmountInCardCurrency(cursor.isNull(amountInCardCurrency) ? null : cursor.getLong(amountInCardCurrency))
+                .currentAmountInCardCurrency(cursor.isNull(amountInCardCurrencyIndex) ? null : cursor.getLong(amountInCardCurrencyIndex))
                 .build();
     }
 

@@ -11,9 +11,9 @@ import pl.dortanex.mpos.tms.api.TransactionType;
 public class RowMapperTransactionType implements RowMapper<TransactionType> {
 
     @Override
-    public ContentValues createContentValuesFromObject(TransactionType object) {
+    public ContentValues createContentValuesFromObject(TransactionType type) {
         ContentValues values = new ContentValues();
-        values.put("transactionType", object.name());
+        values.put("transactionType", type.name());
         return values;
     }
 
