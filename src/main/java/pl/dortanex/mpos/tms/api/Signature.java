@@ -15,8 +15,7 @@ public class Signature
     {
     	// The lines are method, Content-MD5 (empty when null), date and URL, joined by newlines
     	// with no trailing one. When query params are present they follow the URL after '?'.
-    	String canonical = String.format("%s\n%s\n%s\n%s", method, contentMD5Hdr == null ? "" : contentMD5Hdr, dateHdr, queryParams == null ? URL : String.format("%s?%s", URL, queryParams));
-        return canonical;
+    	return String.format("%s\n%s\n%s\n%s", method, contentMD5Hdr == null ? "" : contentMD5Hdr, dateHdr, queryParams == null ? URL : String.format("%s?%s", URL, queryParams));
     }
 
     public static String signString (String message, String key) throws SignatureException

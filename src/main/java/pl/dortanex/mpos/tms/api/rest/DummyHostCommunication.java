@@ -32,7 +32,6 @@ import pl.dortanex.mpos.tms.api.POSCancellationRequest;
 import pl.dortanex.mpos.tms.api.POSCancellationResponse;
 import pl.dortanex.mpos.tms.api.POSConfirmationRequest;
 import pl.dortanex.mpos.tms.api.POSConfirmationResponse;
-import pl.dortanex.mpos.tms.api.POSCurrency;
 import pl.dortanex.mpos.tms.api.POSDCCOfferRequest;
 import pl.dortanex.mpos.tms.api.POSDCCOfferResponse;
 import pl.dortanex.mpos.tms.api.POSObjectBase;
@@ -398,8 +397,7 @@ public class DummyHostCommunication implements FullHostCommunication {
                 .build();
         posTransaction.setPreauthorizationInfo(preauthorizationInfo);
         posTransaction.setVoidTime(new Date());
-        POSCurrency currency = PossibleCurrencies.PLN;
-        posTransaction.setCurrency(currency);
+        posTransaction.setCurrency(PossibleCurrencies.PLN);
 
         return posTransaction;
     }
@@ -415,8 +413,7 @@ public class DummyHostCommunication implements FullHostCommunication {
         Map<String, byte[]> respMap = new HashMap<>();
         respMap.put("dummy-file1.txt", dummyContent);
 
-        POSRemoteKeyInjectionResponse response = new POSRemoteKeyInjectionResponse(respMap);
-        return response;
+        return new POSRemoteKeyInjectionResponse(respMap);
     }
 
     @Override
