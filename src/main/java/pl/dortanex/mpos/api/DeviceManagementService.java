@@ -222,9 +222,9 @@ public class DeviceManagementService {
      * the dao list is returned as is.
      */
     public List<StoredDevice> getStoredDevices() {
-        List<StoredDevice> pairedDevices = mposDao.getDevicesByMerchant(userLoginService.getUserMerchant().getMerchantId());
-        if(pairedDevices != null) {
-            return pairedDevices;
+        List<StoredDevice> storedDevices = mposDao.getDevicesByMerchant(userLoginService.getUserMerchant().getMerchantId());
+        if(storedDevices != null) {
+            return storedDevices;
         }
         else {
             return ImmutableList.of();
