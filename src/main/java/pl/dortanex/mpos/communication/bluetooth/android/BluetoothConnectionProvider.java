@@ -64,7 +64,7 @@ class BluetoothConnectionProvider extends BlockingDeviceConnectionProvider {
 
         try {
             // Adapter failures are rethrown as EmergencyException.
-            if ((turnOnBluetooth)) {
+            if (turnOnBluetooth) {
                 bluetoothStateManager.turnOnBluetoothIfNotAlreadyTurnedOn();
             }
         } catch (BluetoothException e) {

@@ -15,6 +15,6 @@ public class BitUtil {
         int bitInByte = (bit - 1) % 8;
         byte b = data[byteNumber];
         int mask = 1 << (bitInByte);
-        return ((mask & b) == 0) ? false : true;
+        return (mask & b) != 0;
     }
 }

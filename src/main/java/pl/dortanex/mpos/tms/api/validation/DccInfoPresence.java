@@ -42,7 +42,7 @@ public @interface DccInfoPresence {
 
             // This is the only status where info is required rather than forbidden.
             if (dccStatus == DCCStatus.DCC_ACCEPTED) {
-                return dccInfoEmpty ? false : true;
+                return !dccInfoEmpty;
             }
 
             return dccInfoEmpty;
